@@ -278,9 +278,10 @@ public class FriendsListFragment extends ListFragment {
      */
     public class HttpCallAsyncLocalTask extends AsyncTask<String, Integer, Integer> {
         /**
-         * Every request goes to this base URL, with the parameters appended as a query string.
+         * Every request goes to this base URL (P.getServerUrl), with the parameters appended as a
+         * query string.
          */
-        private final String urlServerBase = "https://friends-locator.example/hello";
+        private final String urlServerBase = P.getServerUrl();
 
         private String oper;
         /**

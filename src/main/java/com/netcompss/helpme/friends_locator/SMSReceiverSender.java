@@ -145,8 +145,8 @@ public class SMSReceiverSender extends BroadcastReceiver {
 		// dont activate a new one with a new intent
 		// FLAG_ACTIVITY_CLEAR_TOP - If the activity is already running in the current task then instead of launching a new instance of that activity, all of the other activities on top of it will be closed and this Intent will be delivered to the (now on top) old activity as a new Intent
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		Log.d("helpme", "putExtra userId in intent: " + userId);
-        intent.putExtra("userId", userId);
+		Log.d("helpme", "putExtra facebookId in intent: " + userId);
+        intent.putExtra("facebookId", userId);
 	    PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    String nameForNotificaion = name.replaceAll("%20", " ");
 	    String locationType = P.getLocationTypeFromLocationStr(location);
