@@ -164,6 +164,8 @@ public class FriendsListTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertNull(P.getPhoneNumberForUserID(app, "C"));
         assertEquals("+15550006", P.getPhoneNumberForUserID(app, "B"));
+        tapRow(activity, 1);
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -17,6 +18,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,11 +79,11 @@ public class SmsLoopTest {
     @Test
     public void locationSmsStoresBroadcastsAndNotifies() {
         TestSupport.signIn("A", "S", "Sue");
+        Activity list = Robolectric.setupActivity(FriendsListViewActivity.class);
         receive("+15550002", "fl_loc S 1.5,2.5,gps");
 
-        assertEquals("Sue", P.getUserInfo("S", app).name);
         assertEquals("1.5,2.5,gps", P.getUserInfo("S", app).location);
-        assertEquals("com.netcompss.helpme.friends_locator.GOT_LOCATION", shadowOf(app).getBroadcastIntents().get(1).getAction());
+        assertEquals(List.of("Sue ic_ok"), TestSupport.rows(list));
         Notification notification = shadowOf(notifications).getNotification(0);
         assertEquals(app.getString(R.string.friend_location_notification_txt, "gps"), notification.extras.getString(Notification.EXTRA_TEXT));
         Intent map = shadowOf(notification.contentIntent).getSavedIntent();
