@@ -62,15 +62,19 @@ public class P {
      * The user's Facebook friends from {"friends":{"data":[{"id","name"}]}}, or null.
      */
     public static ArrayList<FacebookUserSelectedStruct> getFacebookJSONAsArr(Context ctx) {
+        String facebookJSON = getFacebookJSON(ctx);
+        if (facebookJSON == null) {
+            return null;
+        }
         try {
-            JSONArray data = new JSONObject(getFacebookJSON(ctx)).getJSONObject("friends").getJSONArray("data");
+            JSONArray data = new JSONObject(facebookJSON).getJSONObject("friends").getJSONArray("data");
             ArrayList<FacebookUserSelectedStruct> arr = new ArrayList<FacebookUserSelectedStruct>();
             for (int i = 0; i < data.length(); i++) {
                 JSONObject friend = data.getJSONObject(i);
                 arr.add(new FacebookUserSelectedStruct(friend.getString("id"), friend.getString("name")));
             }
             return arr;
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             Log.w("helpme", "getFacebookJSONAsArr: " + e.getMessage());
             return null;
         }
