@@ -121,6 +121,17 @@ public class FriendsListFragment extends ListFragment {
 
         // Required so that long-pressing a row opens the menu built in onCreateContextMenu.
         registerForContextMenu(getListView());
+        // A long-press opens the menu for its own row, so it drops any position left by a row's
+        // options button. The options button's own menu passes that button as the view.
+        getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                if (view.getId() != R.id.row_options_button) {
+                    optionPosition = -1;
+                }
+                return false;
+            }
+        });
 
         updateView();
     }
@@ -302,7 +313,7 @@ public class FriendsListFragment extends ListFragment {
         // call GET to the server
         private StringBuffer requestGet(String urlString) throws Exception {
             InputStream inputStream;
-            HttpURLConnection connection;
+            HttpURLConnection connection = null;
             BufferedReader rd;
             String line;
             // Lines are appended without separators, so the result is the body with its line
@@ -324,9 +335,14 @@ public class FriendsListFragment extends ListFragment {
                 while ((line = rd.readLine()) != null) {
                     chaine.append(line);
                 }
+                rd.close();
             } catch (IOException e1) {
                 serverResponse = e1.getMessage();
                 Log.e("helpme", e1.getMessage(), e1);
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return chaine;

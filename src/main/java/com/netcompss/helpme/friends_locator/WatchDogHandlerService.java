@@ -31,6 +31,8 @@ public class WatchDogHandlerService extends Service {
     	else {
 			Log.i("helpme", "location service watchdog job: service Should not run." );
 		}
+        // The check is one-shot: the service stops until the next alarm starts it again.
+        stopSelf(startId);
         return START_NOT_STICKY;
     }
 

@@ -166,6 +166,9 @@ public class FriendsListTest {
         assertEquals("+15550006", P.getPhoneNumberForUserID(app, "B"));
         tapRow(activity, 1);
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        row(activity, 0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertNull(P.getPhoneNumberForUserID(app, "B"));
     }
 
     @Test
