@@ -36,25 +36,18 @@ public class MapsActivity extends Activity {
     }
 
     private void showLocations() {
-        ArrayList<String> facebookIds = new ArrayList<String>();
         String facebookId = getIntent().getStringExtra("facebookId");
         ArrayList<FacebookUserSelectedStruct> friends = P.getFacebookJSONAsArr(this);
-        if (facebookId != null) {
-            facebookIds.add(facebookId);
-        } else if (friends != null) {
-            for (FacebookUserSelectedStruct friend : friends) {
-                facebookIds.add(friend.facebookId);
-            }
-        }
         StringBuilder text = new StringBuilder();
-        for (String id : facebookIds) {
-            // After a restart only P holds the locations.
-            FriendLocationInformation info = friendsLocations.get(id);
-            if (info == null) {
-                info = P.getUserInfo(id, this);
+        for (FacebookUserSelectedStruct friend : friends != null ? friends : new ArrayList<FacebookUserSelectedStruct>()) {
+            if (facebookId != null && !facebookId.equals(friend.facebookId)) {
+                continue;
             }
-            if (info != null && info.location != null) {
-                text.append(info.name).append(": ").append(info.location).append("\n");
+            // After a restart only P holds the locations.
+            FriendLocationInformation info = friendsLocations.get(friend.facebookId);
+            String location = info != null ? info.location : P.getLatestLocation(this, friend.facebookId);
+            if (location != null) {
+                text.append(friend.name).append(": ").append(location).append("\n");
             }
         }
         textView.setText(text);

@@ -113,8 +113,12 @@ public class P {
         prefs(ctx).edit().putString("location_" + facebookId, location).apply();
     }
 
+    public static String getLatestLocation(Context ctx, String facebookId) {
+        return prefs(ctx).getString("location_" + facebookId, null);
+    }
+
     public static boolean isLocationInformationUpdated(Context ctx, String facebookId) {
-        return prefs(ctx).getString("location_" + facebookId, null) != null;
+        return getLatestLocation(ctx, facebookId) != null;
     }
 
     /**
@@ -125,7 +129,7 @@ public class P {
         if (friends != null) {
             for (FacebookUserSelectedStruct friend : friends) {
                 if (friend.facebookId.equals(facebookId)) {
-                    return new FriendLocationInformation(friend.name, prefs(ctx).getString("location_" + facebookId, null));
+                    return new FriendLocationInformation(friend.name, getLatestLocation(ctx, facebookId));
                 }
             }
         }
