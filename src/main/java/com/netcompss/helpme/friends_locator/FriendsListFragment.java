@@ -42,8 +42,8 @@ public class FriendsListFragment extends ListFragment {
      * Context menu item ids. Menu.FIRST and Menu.FIRST + 1 keep them distinct for the switch in
      * onContextItemSelected.
      */
-    private static final int FORCE_LOCATION_ID = android.view.Menu.FIRST;
-    private static final int CLEAN_PHONE_NUM_ID = android.view.Menu.FIRST + 1;
+    private static final int FORCE_LOCATION_ID = Menu.FIRST;
+    private static final int CLEAN_PHONE_NUM_ID = Menu.FIRST + 1;
     /**
      * Row index set by a row's options button before it opens the context menu. -1 means none is
      * pending.
@@ -199,7 +199,7 @@ public class FriendsListFragment extends ListFragment {
                 AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
                 // For an ArrayAdapter the item id equals the row position, so it is used as the
                 // index into friendsArr.
-                int pos = new Long(info.id).intValue();
+                int pos = (int) info.id;
 
                 if (pos == 0 && optionPosition != -1) {
                     // fall back to the position set by the row's options button
