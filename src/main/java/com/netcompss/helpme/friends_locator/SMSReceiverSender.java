@@ -38,8 +38,7 @@ public class SMSReceiverSender extends BroadcastReceiver {
 					// Convert Object array
 					SmsMessage currentMessage = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
 					// Sender's phone number
-					String phoneNumber = currentMessage.getDisplayOriginatingAddress();
-					String senderNum = phoneNumber;
+					String senderNum = currentMessage.getDisplayOriginatingAddress();
 					
 					String message = currentMessage.getDisplayMessageBody(); 
 					
@@ -99,7 +98,7 @@ public class SMSReceiverSender extends BroadcastReceiver {
 				.setAutoCancel(true); // removed automaticallly after the user touched it
 		
 		// Gets an instance of the NotificationManager service
-		NotificationManager mNotifyMgr = (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
+		NotificationManager mNotifyMgr = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Builds the notification and issues it.
 		final int useLocationNotificationId = 10;
 		mNotifyMgr.notify(useLocationNotificationId, mBuilder.build());
@@ -116,13 +115,13 @@ public class SMSReceiverSender extends BroadcastReceiver {
 	public static void sendLocation(String to, String location, String groupId, Context ctx) {
 		Log.d("helpme","Sending SMS Location to: "+to);
 
-		String facebookIdUserId = P.getUserFacebookId(ctx);
-		if (facebookIdUserId != null) {
-			String msg = "fl_loc"+" "+facebookIdUserId+" "+location;
+		String userFacebookId = P.getUserFacebookId(ctx);
+		if (userFacebookId != null) {
+			String msg = "fl_loc"+" "+userFacebookId+" "+location;
 			sendSMS(to, msg, ctx);
 		}
 		else {
-			Log.e("helpme","facebookIdUserId is null can't send location SMS");
+			Log.e("helpme","userFacebookId is null can't send location SMS");
 		}
 	}
 	
@@ -160,7 +159,7 @@ public class SMSReceiverSender extends BroadcastReceiver {
 	        .setAutoCancel(true); // removed automaticallly after the user touched it
 	    
 	    // Gets an instance of the NotificationManager service
-		NotificationManager mNotifyMgr =     (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
+		NotificationManager mNotifyMgr =     (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Builds the notification and issues it.
 		final int locationNotificationId = 0;
 		mNotifyMgr.notify(locationNotificationId, mBuilder.build());
@@ -169,15 +168,14 @@ public class SMSReceiverSender extends BroadcastReceiver {
 	
 private void sendNotificationMeta(String metaText, String name, Context ctx) {
 	    String nameForNotificaion = name.replaceAll("%20", " ");
-	    String text = metaText;
 		NotificationCompat.Builder mBuilder =new NotificationCompat.Builder(ctx)
 	    .setSmallIcon(R.drawable.ic_location_notif)
 	        .setContentTitle(nameForNotificaion)
-	        .setContentText(text)
+	        .setContentText(metaText)
 	        .setAutoCancel(true); // removed automaticallly after the user touched it
 	    
 	     
-		NotificationManager mNotifyMgr =     (NotificationManager) ctx.getSystemService(ctx.NOTIFICATION_SERVICE);
+		NotificationManager mNotifyMgr =     (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Builds the notification and issues it.
 		final int userMetaNotificationId = 0;
 		mNotifyMgr.notify(userMetaNotificationId, mBuilder.build());
