@@ -226,12 +226,12 @@ public class GCMRegistrationIntentService extends IntentService {
         // are /topics/fr_42 and /topics/lr_42.
         pubSub.subscribe(token, "/topics/global", null);
 
-        String topic = P.getUserFacebookId(getApplicationContext());
-        String friendReq = "/topics/fr_" + topic;
+        String userFacebookId = P.getUserFacebookId(getApplicationContext());
+        String friendReq = "/topics/fr_" + userFacebookId;
         Log.d("helpme", "============ subscribe Friends_Req (Sub on my FacebookId): " + friendReq);
         pubSub.subscribe(token, friendReq, null);
 
-        String locationReq = "/topics/lr_" + topic;
+        String locationReq = "/topics/lr_" + userFacebookId;
         Log.d("helpme", "============ subscribe Location request (Sub on my FacebookId): " + locationReq);
         pubSub.subscribe(token, locationReq, null);
 
